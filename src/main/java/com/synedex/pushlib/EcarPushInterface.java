@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.synedex.pushlib.pushcore.ClientConfig;
 import com.synedex.pushlib.pushcore.EcarPushClient;
 import com.synedex.pushlib.pushcore.EcarPushService;
 
@@ -22,6 +23,7 @@ public class EcarPushInterface {
      * **/
     public static void init(Context appContext) {
         Log.e("qob", "EcarPushInterface init");
+        ClientConfig.build(appContext);
     }
 
     /**

@@ -8,7 +8,7 @@ public class ClientConfig {
 
     private Context mAppContext;
     private static ClientConfig I = null;
-    private int serverPort = 7000;
+    private int serverPort = 0;
     private String serverHost;
     private String clientVersion = "v1.0";
     private String userName;
