@@ -139,9 +139,9 @@ public class TcpConnection {
 				byte[] buffer = new byte[1024 * 4];
 				while (true) {
 					int len = mInStream.read(buffer);
-					// read returns -1 once the peer closes the stream.
+					// read returns -1 once the peer closes the stream: a read failure like the others (code 3).
 					if (len < 0) {
-						break;
+						throw new IOException("stream closed by peer");
 					}
 					// The buffer is reused on each read, so only the len bytes read are copied
 					// out; 10 bytes read gives a 10-byte array.
