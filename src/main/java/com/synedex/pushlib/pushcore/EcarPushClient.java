@@ -341,7 +341,7 @@ public class EcarPushClient implements TcpConnection.Callback {
 
                 mAppContext.sendBroadcast(new Intent(EcarPushInterface.ACTION_MESSAGE_ACK).addCategory(mAppContext.getApplicationInfo().packageName).putExtra(EcarPushInterface.EXTRA_PUSH_MESSAGE_CONTENT, tData).putExtra(EcarPushInterface.EXTRA_PUSH_MESSAGE_CMDTYPE, _CMD_Type));
             }
-            break;
+            return;
 
             default:
                 break;
