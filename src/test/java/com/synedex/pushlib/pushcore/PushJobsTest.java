@@ -155,6 +155,7 @@ public class PushJobsTest {
     public void startPushLogsInAndGetsACid() throws Exception {
         assertTrue(((String) login().get("_cid")).startsWith("cid-"));
         assertTrue(server.log.get(0).contains("\"_user\":\"alice\""));
+        assertTrue(server.log.get(0).contains("\"_applicationId\":\"com.synedex.pushlib\""));
     }
 
     @Test
@@ -259,9 +260,9 @@ public class PushJobsTest {
     @Test
     public void droppedConnectionReconnectsThenGivesUpAfterElevenTries() throws Exception {
         login();
-        int port = server.getPort();
         server.close();
-        server = new PushServer(port);
+        server = new PushServer(0);
+        ClientConfig.build(app).setServerPort(server.getPort());
         broadcast(17, 1000);
         server.close();
         broadcast(156, 4000);
