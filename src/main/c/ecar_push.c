@@ -95,25 +95,29 @@ static char *path_of(JNIEnv *env, jbyteArray jpath) {
     return path;
 }
 
+/* The string's bytes in standard UTF-8, as Java's getBytes gives them (JNI's own is modified UTF-8) */
+static jbyteArray utf8_of(JNIEnv *env, jstring s) {
+    jclass string = (*env)->FindClass(env, "java/lang/String");
+    jmethodID getBytes = (*env)->GetMethodID(env, string, "getBytes", "(Ljava/lang/String;)[B");
+    return (jbyteArray) (*env)->CallObjectMethod(env, s, getBytes, (*env)->NewStringUTF(env, "UTF-8"));
+}
+
 JNIEXPORT jbyteArray JNICALL Java_com_synedex_pushlib_EcarPush_WrapPackage(JNIEnv *env, jclass cls, jbyte cmd,
         jlong msgId, jstring jcid, jint cidLen, jstring jbody, jint bodyLen) {
-    const char *cid = (*env)->GetStringUTFChars(env, jcid, NULL);
-    const char *body = (*env)->GetStringUTFChars(env, jbody, NULL);
-    size_t cl = strlen(cid), bl = strlen(body);
-    if (cidLen >= 0 && (size_t) cidLen < cl) cl = (size_t) cidLen;
-    if (bodyLen >= 0 && (size_t) bodyLen < bl) bl = (size_t) bodyLen;
+    jbyteArray cid = utf8_of(env, jcid), body = utf8_of(env, jbody);
+    jsize cl = (*env)->GetArrayLength(env, cid), bl = (*env)->GetArrayLength(env, body);
+    if (cidLen >= 0 && cidLen < cl) cl = cidLen;
+    if (bodyLen >= 0 && bodyLen < bl) bl = bodyLen;
 
-    size_t total = HEADER_LEN + cl + bl;
+    size_t total = HEADER_LEN + (size_t) cl + (size_t) bl;
     unsigned char *p = malloc(total);
     put_be(p, total, 4);
     p[4] = (unsigned char) cmd;
     put_be(p + 5, (uint64_t) msgId, 8);
-    put_be(p + 13, cl, 4);
-    memcpy(p + 17, cid, cl);
-    put_be(p + 17 + cl, bl, 4);
-    memcpy(p + 21 + cl, body, bl);
-    (*env)->ReleaseStringUTFChars(env, jcid, cid);
-    (*env)->ReleaseStringUTFChars(env, jbody, body);
+    put_be(p + 13, (uint64_t) cl, 4);
+    (*env)->GetByteArrayRegion(env, cid, 0, cl, (jbyte *) (p + 17));
+    put_be(p + 17 + cl, (uint64_t) bl, 4);
+    (*env)->GetByteArrayRegion(env, body, 0, bl, (jbyte *) (p + 21 + cl));
 
     jbyteArray out = (*env)->NewByteArray(env, (jsize) total);
     (*env)->SetByteArrayRegion(env, out, 0, (jsize) total, (jbyte *) p);

@@ -44,7 +44,7 @@ public class EcarPushNativeTest {
 
     @Test
     public void wrappedPacketUnwrapsToTheSameFields() {
-        String body = "{\"_content\":\"你好, push\"}";
+        String body = "{\"_content\":\"你好, push \uD83D\uDE00\"}";
         assertTrue(EcarPush.UnwrapPackageAll(wrap(6, newId(), "cid-1", body), recorder, key));
         assertEquals(Arrays.asList("6 5:cid-1 " + body.getBytes(UTF_8).length + ":" + body + " true"), recorder.got);
     }
