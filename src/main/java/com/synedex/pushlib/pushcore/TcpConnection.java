@@ -70,7 +70,13 @@ public class TcpConnection {
 	}
 	
 	private void disconnectAndCallback(int errorType) {
-		disconnect();
+		synchronized (this) {
+			// A worker that connect has replaced leaves the new one alone and reports nothing.
+			if (mWorkThread != null && mWorkThread != Thread.currentThread()) {
+				return;
+			}
+			disconnect();
+		}
 		mCallback.onDisconnected(TcpConnection.this, errorType);
 	}
 	
@@ -78,7 +84,7 @@ public class TcpConnection {
 		private Socket mSocket;
 		private InputStream mInStream;
 		private OutputStream mOutStream;
-		private boolean needdisconnect = false;
+		private volatile boolean needdisconnect = false;
 		public WorkThread() {
 			super(WorkThread.class.getSimpleName());
 		}
@@ -162,7 +168,7 @@ public class TcpConnection {
 				mOutStream.flush();
 				mCallback.onWriteSuccess(TcpConnection.this);
 				return true;
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				e.printStackTrace();
 				tcpConnectState = TCPDisConnect;
 				mCallback.onWriteFailed(TcpConnection.this);

@@ -307,6 +307,13 @@ public class PushJobsTest {
                 assertEquals("data 0102", events.poll(5, TimeUnit.SECONDS));
                 connection.write(new byte[] {3});
                 assertEquals("written", events.poll(5, TimeUnit.SECONDS));
+                // a new connect replaces the old one, whose end neither stops nor reports the new one
+                connection.connect("127.0.0.1", port);
+                try (Socket second = peer.accept()) {
+                    assertEquals("connected", events.poll(5, TimeUnit.SECONDS));
+                    second.getOutputStream().write(new byte[] {5});
+                    assertEquals("data 05", events.poll(5, TimeUnit.SECONDS));
+                }
             }
             assertEquals("disconnected 3", events.poll(5, TimeUnit.SECONDS));
         }
