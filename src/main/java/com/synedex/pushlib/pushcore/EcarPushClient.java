@@ -189,6 +189,7 @@ public class EcarPushClient implements TcpConnection.Callback {
             Log.e("qob", "SendTimeoutRunnable 重新登录认证");
             mAppContext.sendBroadcast(new Intent(EcarPushInterface.ACTION_MESSAGE_ACK).addCategory(mAppContext.getApplicationInfo().packageName).putExtra(EcarPushInterface.EXTRA_PUSH_MESSAGE_CONTENT, "发送超时").putExtra(EcarPushInterface.EXTRA_PUSH_MESSAGE_CMDTYPE, 154));
             if (EcarPushReceiver.hasNetwork(mAppContext) && !mClientNeedDisConnect) { //如果有网络，重新启动连接  或者没有被停止
+                internalStop();
                 start(mAppContext);
             } else {
                 internalStop();

@@ -275,6 +275,9 @@ public class PushJobsTest {
             startService();
             try (Socket accepted = silent.accept()) {
                 broadcast(154, 1000);
+                // started again: the unanswering connection, still open, is dropped for a new one
+                silent.setSoTimeout(5000);
+                silent.accept().close();
             }
         }
     }
