@@ -24,7 +24,7 @@ public class EcarPush {
      * JNI方法
      * 对数据包完成解包,完成后,通过Jni Callback方法将参数传递到上层
      * **/
-    public static native boolean UnwrapPackageAll(byte[] _value, EcarPushClient client, String _value0);
+    public static native boolean UnwrapPackageAll(byte[] _Data, EcarPushClient client, String _StreamKey);
 
     public static native void InitBloom(long bitArraySize);
     public static native boolean ReadBloomFile(byte[] strPath);
