@@ -62,7 +62,7 @@ public class EcarPushClient implements TcpConnection.Callback {
         mAppContext = appContext;
 
         // 状态值2表示已连接
-        if (tcpConnection.tcpConnectState != 2) {
+        if (tcpConnection.tcpConnectState != TcpConnection.TCPConnected) {
             tcpConnection.connect(ClientConfig.build(mAppContext).getServerHost(), ClientConfig.build(mAppContext).getServerPort());
         } else {
             Log.e("qob", ClientConfig.build(mAppContext).getUserName() + " " + curLoginUserId);
