@@ -31,7 +31,7 @@ public class TcpConnection {
 	}
 	
 	public boolean write(byte[] out) {
-		WorkThread r;
+		WorkThread workThread;
 		// Only the thread reference is taken under the lock, so a blocking socket write does not
 		// hold the monitor that connect and disconnect need.
 		synchronized (this) {
@@ -40,9 +40,9 @@ public class TcpConnection {
 				mCallback.onWriteFailed(this);
 				return false;
 			}
-			r = mWorkThread;
+			workThread = mWorkThread;
 		}
-		return r.write(out);
+		return workThread.write(out);
 	}
 	
 	public synchronized boolean connect(String ipHost, int ipPort) {
@@ -98,9 +98,9 @@ public class TcpConnection {
 					}
 					tcpConnectState = TCPConnecting;
 					// connect
-					InetAddress hostAdddr = InetAddress.getByName(mTcpHost);
+					InetAddress hostAddr = InetAddress.getByName(mTcpHost);
 					mSocket = new Socket();
-					mSocket.connect(new InetSocketAddress(hostAdddr, mTcpPort), 1000 * 20);
+					mSocket.connect(new InetSocketAddress(hostAddr, mTcpPort), 1000 * 20);
 					Log.e("qob", "连接完成");
 					// Cancel may run during the connect, which can block up to 20 s. This check
 					// closes a socket that arrives after cancel.
