@@ -39,7 +39,6 @@ public class PushServer implements Closeable {
     private final ServerSocket serverSocket;
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
     private final Map<String, Set<String>> groupUids = new ConcurrentHashMap<>();
-    private final Map<String, Object> messageStates = new ConcurrentHashMap<>();
     /** One line for each packet received and sent, as printed */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
@@ -139,7 +138,6 @@ public class PushServer implements Closeable {
                 Map<String, Object> message = new HashMap<>(request);
                 message.put("_id", String.valueOf(id));
                 message.putIfAbsent("_extra", "");
-                messageStates.put(message.get("_id").toString(), 0L);
                 reply.put("_id", message.get("_id"));
                 reply.put("_state", 1);
                 send(c, 22, reply, IDS.incrementAndGet());
@@ -155,7 +153,6 @@ public class PushServer implements Closeable {
                 break;
             case 22:
                 Object state = Long.valueOf(request.get("_state").toString());
-                messageStates.put(String.valueOf(request.get("_id")), state);
                 reply.put("_id", request.get("_id"));
                 reply.put("_state", state);
                 send(c, 22, reply, IDS.incrementAndGet());
